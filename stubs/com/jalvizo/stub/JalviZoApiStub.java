@@ -56,8 +56,7 @@ public class JalviZoApiStub implements HttpHandler {
 
     /** Every JSON body posted to path, in order. */
     public List<JSONObject> received(String path) {
-        received.putIfAbsent(path, new CopyOnWriteArrayList<JSONObject>());
-        return received.get(path);
+        return received.computeIfAbsent(path, key -> new CopyOnWriteArrayList<>());
     }
 
     public Headers lastHeaders(String path) {
