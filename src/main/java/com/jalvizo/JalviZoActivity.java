@@ -274,6 +274,10 @@ public class JalviZoActivity extends AppCompatActivity {
 
 
     private void finishApp(FeedbackRequest.State state) {
+        // Only the first exit sends a request; a second tap or the thanks' delayed call is dropped.
+        if (isFinishing()) {
+            return;
+        }
         // Read before finish() so the typed feedback is included in the request.
         String feedback = editText.getText().toString();
         // The rating is shifted down by one: picked rating 1 is sent as 0, and 0 (nothing picked)

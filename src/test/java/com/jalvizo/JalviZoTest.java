@@ -235,6 +235,7 @@ public class JalviZoTest {
         bar(dialog).getChildAt(9).performClick();
         ((EditText) dialog.findViewById(R.id.feedback)).setText("Great");
         dialog.findViewById(R.id.buttonSubmit).performClick();
+        dialog.findViewById(R.id.buttonSubmit).performClick();
 
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.thankSector).getVisibility());
         assertEquals(View.GONE, dialog.findViewById(R.id.ratingSector).getVisibility());
@@ -252,6 +253,7 @@ public class JalviZoTest {
         assertEquals(100, response.getJSONObject("traits").getInt("plan_id"));
         assertFalse(response.has("dismissed"));
         assertEquals("application/json", api.lastHeaders(RESPONSES).getFirst("Accept"));
+        assertEquals(1, api.received(RESPONSES).size());
     }
 
     @Test
@@ -273,6 +275,15 @@ public class JalviZoTest {
         response = responses().get(1);
         assertEquals(3, response.getInt("rating"));
         assertFalse(response.has("dismissed"));
+
+        // A tap outside while the thanks show ends the dialog once.
+        Activity thanked = Robolectric.buildActivity(JalviZoActivity.class,
+                identify("write-key", "user-2")).setup().get();
+        bar(thanked).getChildAt(7).performClick();
+        thanked.findViewById(R.id.buttonSubmit).performClick();
+        thanked.findViewById(R.id.root_view).performClick();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(3, responses().size());
     }
 
     @Test
