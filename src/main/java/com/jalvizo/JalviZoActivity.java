@@ -114,17 +114,17 @@ public class JalviZoActivity extends AppCompatActivity {
 
 
     private void findViews() {
-        textLeft = (TextView) findViewById(R.id.text_unlikely);
-        textRight = (TextView) findViewById(R.id.text_likely);
-        editText = (EditText) findViewById(R.id.feedback);
-        tvPowerBy = (TextView) findViewById(R.id.ahrefJalviZo);
-        upperRatingBar = (ProperRatingBar) findViewById(R.id.upperRatingBar);
-        feedbackSector = (LinearLayout) findViewById(R.id.feedbackSector);
-        ratingSector = (LinearLayout) findViewById(R.id.ratingSector);
-        thankSector = (LinearLayout) findViewById(R.id.thankSector);
-        submit = (Button) findViewById(R.id.buttonSubmit);
+        textLeft = findViewById(R.id.text_unlikely);
+        textRight = findViewById(R.id.text_likely);
+        editText = findViewById(R.id.feedback);
+        tvPowerBy = findViewById(R.id.ahrefJalviZo);
+        upperRatingBar = findViewById(R.id.upperRatingBar);
+        feedbackSector = findViewById(R.id.feedbackSector);
+        ratingSector = findViewById(R.id.ratingSector);
+        thankSector = findViewById(R.id.thankSector);
+        submit = findViewById(R.id.buttonSubmit);
         rootView = findViewById(R.id.root_view);
-        textThanks = (TextView) findViewById(R.id.text_thanks);
+        textThanks = findViewById(R.id.text_thanks);
     }
 
     private void setupViews() {
