@@ -10,8 +10,8 @@ public class KeyboardHandler {
      * Needs the field's window token, so the field must be attached to a window.
      */
     static void hideKeyboard(EditText tv) {
-        InputMethodManager hide = (InputMethodManager) tv.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-        hide.hideSoftInputFromWindow(tv.getWindowToken(), 0);
+        InputMethodManager mgr = (InputMethodManager) tv.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        mgr.hideSoftInputFromWindow(tv.getWindowToken(), 0);
     }
 
     /**

@@ -24,16 +24,16 @@ public class FeedbackRequest {
 
             @Override
             public JSONObject postData() {
-                FeedbackRequestModel user = new FeedbackRequestModel();
-                user.setRating(rating);
-                user.setFeedback(feedback);
-                user.setWriteKey(writeKey);
-                user.setUserId(userId);
+                FeedbackRequestModel feedbackRequestModel = new FeedbackRequestModel();
+                feedbackRequestModel.setRating(rating);
+                feedbackRequestModel.setFeedback(feedback);
+                feedbackRequestModel.setWriteKey(writeKey);
+                feedbackRequestModel.setUserId(userId);
                 // The same "Mobile" method string is sent by WidgetInfoRequest.
-                user.setMethod("Mobile");
-                user.setTraits(traits);
-                user.setState(state);
-                return user.getJsonObject();
+                feedbackRequestModel.setMethod("Mobile");
+                feedbackRequestModel.setTraits(traits);
+                feedbackRequestModel.setState(state);
+                return feedbackRequestModel.getJsonObject();
             }
 
             @Override
