@@ -47,8 +47,7 @@ public class WidgetInfoRequest {
             public void onResult(String json, int statusCode) {
                 WidgetInfoResponse widgetInfoResponse = null;
                 try {
-                    JSONObject response = new JSONObject(json);
-                    widgetInfoResponse = WidgetInfoResponse.parse(response);
+                    widgetInfoResponse = WidgetInfoResponse.parse(new JSONObject(json));
                 } catch (Exception e) {
                     Log.e("JalviZo", "Unable to get JalviZo widget info", e);
                 } finally {

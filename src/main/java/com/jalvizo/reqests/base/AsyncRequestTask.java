@@ -84,8 +84,7 @@ class AsyncRequestTask extends AsyncTask<Void, Void, String> {
 
             urlConnection.setRequestMethod("POST");
             DataOutputStream wr = new DataOutputStream(urlConnection.getOutputStream());
-            JSONObject obj = request.postData();
-            wr.write(obj.toString().getBytes());
+            wr.write(request.postData().toString().getBytes());
             wr.flush();
             wr.close();
 
