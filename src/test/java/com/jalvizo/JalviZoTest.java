@@ -55,7 +55,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
- * The jobs, run as an app and its user run them: a host activity calls JalviZo.identify, the
+ * The library as an app and its user run it: a host activity calls JalviZo.identify, the
  * stand-in API answers, and the JalviZoActivity that identify started is built and tapped.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * The rules that the jobs rest on.
+ * The rules that the dialog and the requests rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
